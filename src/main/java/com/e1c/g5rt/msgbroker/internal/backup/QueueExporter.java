@@ -3,6 +3,7 @@ package com.e1c.g5rt.msgbroker.internal.backup;
 import com.e1c.g5rt.msgbroker.ExportOptions;
 
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,6 +27,7 @@ import org.apache.activemq.artemis.api.core.RoutingType;
 import org.apache.activemq.artemis.api.core.SimpleString;
 import org.apache.activemq.artemis.cli.commands.tools.xml.XMLMessageExporter;
 import org.apache.activemq.artemis.cli.commands.tools.xml.XmlDataConstants;
+import org.apache.activemq.artemis.cli.commands.tools.xml.XmlDataExporter;
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.journal.Journal;
 import org.apache.activemq.artemis.core.journal.RecordInfo;
@@ -98,7 +100,11 @@ public final class QueueExporter
 			readBindings(storage.getBindingsJournal());
 			readMessages(storage);
 
-			XMLStreamWriter xml = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+			// The importer reads a message body only when white space follows it, as the pretty
+			// printer writes it.
+			XMLStreamWriter xml = (XMLStreamWriter)Proxy.newProxyInstance(XMLStreamWriter.class.getClassLoader(),
+				new Class<?>[] { XMLStreamWriter.class },
+				new XmlDataExporter.PrettyPrintHandler(XMLOutputFactory.newInstance().createXMLStreamWriter(out)));
 			messageExporter = new XMLMessageExporter(xml);
 			xml.writeStartElement(XmlDataConstants.DOCUMENT_PARENT);
 			writeBindings(xml);
