@@ -55,9 +55,10 @@ public final class FixSizeFileStoreMonitor extends FileStoreMonitor
 		{
 			try
 			{
-				if (store.getUsableSpace() < usableSpace)
+				long storeUsableSpace = store.getUsableSpace();
+				if (storeUsableSpace < usableSpace)
 				{
-					usableSpace = store.getUsableSpace();
+					usableSpace = storeUsableSpace;
 					totalSpace = store.getTotalSpace();
 				}
 			}
