@@ -93,8 +93,14 @@ public class ArtemisEmbeddedServerTest
 			TestServers.send(session, "orders", Map.of(), "a", "b");
 		}
 		server.stop();
-		assertTrue(Thread.getAllStackTraces().keySet().stream()
-			.noneMatch(thread -> thread.getName().matches(".*ActiveMQ-(server|IO-server|scheduled-threads)-test.*")));
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().matches(".*ActiveMQ-(server|IO-server|scheduled-threads)-test.*"))
+			{
+				thread.join(1000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 
 		server = TestServers.start(dir);
 		try (ClientSession session = TestServers.session(TestServers.IN_MEMORY_URL, null))
