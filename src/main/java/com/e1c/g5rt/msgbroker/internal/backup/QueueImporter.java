@@ -5,7 +5,9 @@ import com.e1c.g5rt.msgbroker.ImportOptions;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
@@ -32,6 +34,7 @@ import org.apache.activemq.artemis.cli.commands.tools.xml.XmlDataConstants;
  */
 public final class QueueImporter
 {
+	private final Map<String, Long> queueIdCache = new HashMap<>();
 	private ClientSession session;
 	private XMLStreamReader reader;
 	private ImportOptions options;
@@ -131,12 +134,7 @@ public final class QueueImporter
 		ByteBuffer queueIds = ByteBuffer.allocate(queues.size() * Long.BYTES);
 		for (String queue : queues)
 		{
-			try (ClientRequestor requestor = new ClientRequestor(session, ActiveMQDefaultConfiguration.getDefaultManagementAddress()))
-			{
-				ClientMessage request = session.createMessage(false);
-				ManagementHelper.putAttribute(request, ResourceNames.QUEUE + queue, "ID");
-				queueIds.putLong(((Number)ManagementHelper.getResult(requestor.request(request))).longValue());
-			}
+			queueIds.putLong(queueId(queue));
 		}
 		info.message.putBytesProperty(Message.HDR_ROUTE_TO_IDS, queueIds.array());
 		try (ClientProducer producer = session.createProducer(
@@ -148,5 +146,24 @@ public final class QueueImporter
 		{
 			info.tempFile.delete();
 		}
+	}
+
+	/**
+	 * Asks management for the queue's ID once per import
+	 */
+	private long queueId(String queue) throws Exception
+	{
+		Long id = queueIdCache.get(queue);
+		if (id == null)
+		{
+			try (ClientRequestor requestor = new ClientRequestor(session, ActiveMQDefaultConfiguration.getDefaultManagementAddress()))
+			{
+				ClientMessage request = session.createMessage(false);
+				ManagementHelper.putAttribute(request, ResourceNames.QUEUE + queue, "ID");
+				id = ((Number)ManagementHelper.getResult(requestor.request(request))).longValue();
+			}
+			queueIdCache.put(queue, id);
+		}
+		return id;
 	}
 }
