@@ -453,40 +453,54 @@ public final class ArtemisEmbeddedServer
 			ioExecutorService = createIOExecutorService();
 			scheduledExecutorService = createScheduledExecutorService();
 
-			// The broker runs on these executors owned by this class, and stop() shuts them down.
+			// The broker runs on these executors owned by this class, and stop() or a failed start
+			// shuts them down.
 			artemis.getServiceRegistry().setExecutorService(executorService);
 			artemis.getServiceRegistry().setIOExecutorService(ioExecutorService);
 			artemis.getServiceRegistry().setScheduledExecutorService(scheduledExecutorService);
 
-			artemis.start();
-
-			// The await result is ignored. Success is decided by isStarted() below, so a slow
-			// activation past 60 s is reported as not started.
-			activationLatch.await(60, TimeUnit.SECONDS);
-
-			if (!artemis.isStarted())
+			try
 			{
-				LOGGER.error("Artemis has not started");
-				throw new RuntimeException("Artemis has not started");
+				artemis.start();
+
+				// The await result is ignored. Success is decided by isStarted() below, so a slow
+				// activation past 60 s is reported as not started.
+				activationLatch.await(60, TimeUnit.SECONDS);
+
+				if (!artemis.isStarted())
+				{
+					LOGGER.error("Artemis has not started");
+					throw new RuntimeException("Artemis has not started");
+				}
+				// Runs only after activation, because it replaces the monitor of the running broker.
+				setupStoreMonitor();
+
+				LOGGER.debug("Artemis has started");
+
+				// The dead letter address from the config must have a queue, or messages routed there
+				// would have nowhere to go.
+				ensureDeadletterAddress();
+
+				if (artemisConfig.getStateCheckPeriod() > 0)
+				{
+					this.stateMonitor = new StateMonitor(
+						artemis,
+						artemis.getScheduledPool(),
+						artemis.getExecutorFactory().getExecutor(),
+						artemisConfig.getStateCheckPeriod(), TimeUnit.MILLISECONDS);
+
+					stateMonitor.start();
+				}
 			}
-			// Runs only after activation, because it replaces the monitor of the running broker.
-			setupStoreMonitor();
-
-			LOGGER.debug("Artemis has started");
-
-			// The dead letter address from the config must have a queue, or messages routed there
-			// would have nowhere to go.
-			ensureDeadletterAddress();
-
-			if (artemisConfig.getStateCheckPeriod() > 0)
+			catch (Exception e)
 			{
-				this.stateMonitor = new StateMonitor(
-					artemis,
-					artemis.getScheduledPool(),
-					artemis.getExecutorFactory().getExecutor(),
-					artemisConfig.getStateCheckPeriod(), TimeUnit.MILLISECONDS);
-
-				stateMonitor.start();
+				// A failed start stops the broker and its thread pools. The fields stay set, so stop()
+				// still works and a later start creates new pools.
+				artemis.stop();
+				scheduledExecutorService.shutdownNow();
+				executorService.shutdownNow();
+				ioExecutorService.shutdownNow();
+				throw e;
 			}
 		}
 	}
@@ -574,8 +588,9 @@ public final class ArtemisEmbeddedServer
 				LOGGER.debug(format, "scheduledExecutorService", timeout, timeoutUnit);
 			}
 		}
-		catch (Exception ignore)
+		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		scheduledExecutorService = null;
 
@@ -586,8 +601,9 @@ public final class ArtemisEmbeddedServer
 				LOGGER.debug(format, "executorService", timeout, timeoutUnit);
 			}
 		}
-		catch (Exception ignore)
+		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		executorService = null;
 
@@ -598,8 +614,9 @@ public final class ArtemisEmbeddedServer
 				LOGGER.debug(format, "ioExecutorService", timeout, timeoutUnit);
 			}
 		}
-		catch (Exception ignore)
+		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		ioExecutorService = null;
 	}
