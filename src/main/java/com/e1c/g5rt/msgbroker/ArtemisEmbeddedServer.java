@@ -113,7 +113,7 @@ public final class ArtemisEmbeddedServer
 	/**
 	 * Reacts to free disk space changes of the file store
 	 */
-	private class MyCallback implements FileStoreMonitor.Callback
+	private class FreeSpaceCallback implements FileStoreMonitor.Callback
 	{
 		@Override
 		public void tick(long usableSpace, long totalSpace)
@@ -156,8 +156,7 @@ public final class ArtemisEmbeddedServer
 				}
 			}
 		}
-
-	};
+	}
 
 	private final Object startMonitor = new Object();
 	private final String instanceName;
@@ -668,7 +667,7 @@ public final class ArtemisEmbeddedServer
 				minFreeSpace,
 				artemis.getShutdownOnCriticalIO());
 
-		FileStoreMonitor.Callback callback = new MyCallback();
+		FileStoreMonitor.Callback callback = new FreeSpaceCallback();
 
 		monitor.addCallback(callback);
 
