@@ -1,5 +1,7 @@
 package com.e1c.g5rt.msgbroker;
 
+import java.util.Objects;
+
 /**
  * A snapshot of one channel's counters. Equality covers all four fields.
  */
@@ -61,17 +63,17 @@ public final class BrokerChannelState
 			return false;
 		}
 		// The name and the address may be null. Objects.equals treats two nulls as equal.
-		if (!java.util.Objects.equals((Object)name, (Object)that.name))
+		if (!Objects.equals(name, that.name))
 		{
 			return false;
 		}
-		return java.util.Objects.equals((Object)address, (Object)that.address);
+		return Objects.equals(address, that.address);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return java.util.Objects.hash((Object[])new Object[]{this.name, this.address, messageCount, messagesAcked});
+		return Objects.hash(name, address, messageCount, messagesAcked);
 	}
 
 	@Override
