@@ -37,7 +37,7 @@ public final class ArtemisEmbeddedServerConfig {
 	public ArtemisEmbeddedServerConfig(
 		String instanceName,
 		Path dataDirectory,
-		String inMemValue,
+		String inMemoryUrl,
 		long redeliveryDelay,
 		double redeliveryDelayMultiplier,
 		long maxRedeliveryDelay,
@@ -46,7 +46,7 @@ public final class ArtemisEmbeddedServerConfig {
 		String expiryAddress) {
 		G5Preconditions.checkIsNotNullOrEmpty(instanceName);
 		G5Preconditions.checkArgumentNotNull(dataDirectory);
-		G5Preconditions.checkIsNotNullOrEmpty(inMemValue);
+		G5Preconditions.checkIsNotNullOrEmpty(inMemoryUrl);
 		G5Preconditions.checkIsNotNullOrBlank(expiryAddress, "expiryAddress should be nonempty string");
 		G5Preconditions.checkIsNotNullOrBlank(deadLetterAddress, "deadLetterAddress should be nonempty string");
 		Preconditions.checkArgument(redeliveryDelay > 0, "redeliveryDelay should be positive");
@@ -67,7 +67,7 @@ public final class ArtemisEmbeddedServerConfig {
 		this.deadLetterAddress = deadLetterAddress;
 		this.expiryAddress = expiryAddress;
 		this.dataDirectory = dataDirectory;
-		this.inMemoryUrl = inMemValue;
+		this.inMemoryUrl = inMemoryUrl;
 		this.stateCheckPeriod = 0;
 		this.loggerName = null;
 		// The size cap is 300 * 1024 * 1024 = 314572800 bytes. The long literal keeps the product
@@ -82,7 +82,7 @@ public final class ArtemisEmbeddedServerConfig {
 	public ArtemisEmbeddedServerConfig(
 		String instanceName,
 		Path dataDirectory,
-		String inMemValue,
+		String inMemoryUrl,
 		String host,
 		int port,
 		boolean enabledTCP,
@@ -96,7 +96,7 @@ public final class ArtemisEmbeddedServerConfig {
 		@Nullable String loggerName) {
 		G5Preconditions.checkIsNotNullOrEmpty(instanceName);
 		G5Preconditions.checkArgumentNotNull(dataDirectory);
-		G5Preconditions.checkIsNotNullOrEmpty(inMemValue);
+		G5Preconditions.checkIsNotNullOrEmpty(inMemoryUrl);
 		// The port must lie in 1..65535 only when TCP is enabled. For example, port 0 with
 		// enabledTCP false is accepted.
 		Preconditions.checkArgument(!enabledTCP || (port >= 1 && port <= 65535), "port should be between 1 and 65535");
@@ -119,7 +119,7 @@ public final class ArtemisEmbeddedServerConfig {
 		this.deadLetterAddress = deadLetterAddress;
 		this.expiryAddress = expiryAddress;
 		this.dataDirectory = dataDirectory;
-		this.inMemoryUrl = inMemValue;
+		this.inMemoryUrl = inMemoryUrl;
 		// The state check period and the logger name are stored without checks. The logger name
 		// may be null.
 		this.stateCheckPeriod = stateCheckPeriod;
