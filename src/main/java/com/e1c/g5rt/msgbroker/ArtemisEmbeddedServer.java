@@ -426,8 +426,7 @@ public final class ArtemisEmbeddedServer
 				return;
 			}
 
-			SecurityManagerImpl manager = new SecurityManagerImpl(securityManager);
-			artemis = new ArtemisWrapper(config, mBeanServer, manager);
+			artemis = new ArtemisWrapper(config, mBeanServer, new SecurityManagerImpl(securityManager));
 
 			if (artemisConfig.getLoggerName() != null)
 			{
@@ -667,9 +666,7 @@ public final class ArtemisEmbeddedServer
 				minFreeSpace,
 				artemis.getShutdownOnCriticalIO());
 
-		FileStoreMonitor.Callback callback = new FreeSpaceCallback();
-
-		monitor.addCallback(callback);
+		monitor.addCallback(new FreeSpaceCallback());
 
 		artemis.injectMonitor(monitor);
 
@@ -757,14 +754,11 @@ public final class ArtemisEmbeddedServer
 	 */
 	public synchronized void exportData(Writer out, ExportOptions options)
 	{
-		QueueExporter exporter = new QueueExporter();
-		exporter.exportData(out, this.config, options);
+		new QueueExporter().exportData(out, this.config, options);
 	}
 
 	public synchronized void importData(InputStream in, ImportOptions options)
 	{
-		QueueImporter importer = new QueueImporter();
-
-		importer.importData(in, artemisConfig.getInMemoryUrl(), options);
+		new QueueImporter().importData(in, artemisConfig.getInMemoryUrl(), options);
 	}
 }
