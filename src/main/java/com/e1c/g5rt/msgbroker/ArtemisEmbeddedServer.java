@@ -36,6 +36,7 @@ import org.apache.activemq.artemis.api.core.SimpleString;
 import org.apache.activemq.artemis.api.core.TransportConfiguration;
 import org.apache.activemq.artemis.core.client.impl.ClientSessionFactoryImpl;
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.messagecounter.impl.MessageCounterManagerImpl;
 import org.apache.activemq.artemis.core.postoffice.DuplicateIDCache;
 import org.apache.activemq.artemis.core.postoffice.PostOffice;
 import org.apache.activemq.artemis.core.remoting.impl.invm.InVMConnector;
@@ -248,8 +249,9 @@ public final class ArtemisEmbeddedServer
 					.setMaxRedeliveryDelay(artemisConfig.getMaxRedeliveryDelay())
 			);
 
-		// Periods of 1000 ms or less keep the Artemis default message counter sample period.
-		if (artemisConfig.getStateCheckPeriod() > 1000)
+		// Periods up to the Artemis minimum sample period keep the default message counter sample
+		// period.
+		if (artemisConfig.getStateCheckPeriod() > MessageCounterManagerImpl.MIN_SAMPLE_PERIOD)
 		{
 			result.setMessageCounterSamplePeriod(artemisConfig.getStateCheckPeriod());
 		}
